@@ -190,6 +190,7 @@ public class LevelTest extends GameTest {
             if (body.getChildAt(i).getId() == View.NO_ID)
                 frames.append(((TextView) body.getChildAt(i)).getText());
         assertEquals(answer(1, 1), frames.toString());
+        assertEquals(View.VISIBLE, win.findViewById(R.id.imgCoverTrophy).getVisibility());
         assertEquals(View.GONE, win.findViewById(R.id.txtWinlSolutionText).getVisibility());
         win.findViewById(R.id.txtWinlContinue).performClick();
         Intent next = nextStarted();
@@ -205,6 +206,7 @@ public class LevelTest extends GameTest {
         // A complete package goes on with the next unsolved package
         win = open(WinLevel.class, play(1, 4, 4)).get();
         assertEquals(app.getString(R.string.winl_message_text2) + " 1", text(win, R.id.txtWinlSolutionText));
+        assertEquals(View.GONE, win.findViewById(R.id.imgCoverTrophy).getVisibility());
         win.findViewById(R.id.txtWinlContinue).performClick();
         next = nextStarted();
         assertEquals(2, next.getIntExtra("pkg_id", 0));
