@@ -3,7 +3,6 @@ package com.pelvavan.showme.woman;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Calendar;
 import java.util.HexFormat;
 
 import static org.junit.Assert.assertEquals;
@@ -43,13 +41,7 @@ public class BackgroundTest extends GameTest {
         Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        Calendar eight = Calendar.getInstance();
-        long now = eight.getTimeInMillis();
-        eight.set(Calendar.HOUR_OF_DAY, 8);
-        eight.set(Calendar.MINUTE, 0);
-        eight.set(Calendar.SECOND, 0);
-        eight.add(Calendar.DATE, 2);
-        assertEquals(eight.getTimeInMillis() - now, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime(), 5000);
+        assertEquals(untilEight(2), alarm.getTriggerAtMs() - SystemClock.elapsedRealtime(), 5000);
 
         // The alarm posts reminder 101, which opens Packages, and restarts the service with count 2
         Intent fired = shadowOf(alarm.operation).getSavedIntent();

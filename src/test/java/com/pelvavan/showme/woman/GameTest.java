@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,17 @@ public abstract class GameTest {
     protected void accept(Activity activity, String tag) {
         dialog(activity, tag).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
+    }
+
+    /** Milliseconds from now to 8:00 the given number of days ahead. */
+    protected static long untilEight(int days) {
+        Calendar eight = Calendar.getInstance();
+        long now = eight.getTimeInMillis();
+        eight.set(Calendar.HOUR_OF_DAY, 8);
+        eight.set(Calendar.MINUTE, 0);
+        eight.set(Calendar.SECOND, 0);
+        eight.add(Calendar.DATE, days);
+        return eight.getTimeInMillis() - now;
     }
 
     protected static String text(Activity activity, int id) {

@@ -1,6 +1,5 @@
 package com.pelvavan.showme.woman;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;

@@ -4,39 +4,21 @@ import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.pelvavan.showme.woman.sqlite.SQLite;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-
-import java.util.Calendar;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class NotificationRulesTest {
-    private SQLite db;
-
-    @Before
-    public void loadGame() {
-        Robolectric.buildActivity(Splash.class).setup();
-        db = new SQLite(RuntimeEnvironment.getApplication());
-        db.open();
-    }
-
+public class NotificationRulesTest extends GameTest {
     /** Runs the service with the given extras and returns the alarm it scheduled. */
     private ScheduledAlarm start(int count, boolean awarded) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationService.class)
+        Intent intent = new Intent(app, NotificationService.class)
                 .putExtra("notification_count", count)
                 .putExtra("notification_awarded", awarded);
         Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
-        AlarmManager am = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        AlarmManager am = app.getSystemService(AlarmManager.class);
         ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
         assertNotNull(alarm);
         return alarm;
@@ -66,16 +48,10 @@ public class NotificationRulesTest {
 
         ScheduledAlarm alarm = start(4, false);
         long delay = alarm.getTriggerAtMs() - SystemClock.elapsedRealtime();
-        Calendar cal = Calendar.getInstance();
-        long now = cal.getTimeInMillis();
-        cal.set(Calendar.HOUR_OF_DAY, 8);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.add(Calendar.DATE, 3);
 
         assertEquals(200, db.getConfigCoins());
         assertEquals(1, saved(alarm).getIntExtra("notification_count", -1));
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType());
-        assertEquals(cal.getTimeInMillis() - now, delay, 3000);
+        assertEquals(untilEight(3), delay, 3000);
     }
 }

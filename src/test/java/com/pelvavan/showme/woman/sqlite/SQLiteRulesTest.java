@@ -1,32 +1,16 @@
 package com.pelvavan.showme.woman.sqlite;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.pelvavan.showme.woman.Splash;
+import com.pelvavan.showme.woman.GameTest;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 
-@RunWith(RobolectricTestRunner.class)
-public class SQLiteRulesTest {
-    private SQLite db;
-
-    @Before
-    public void loadGame() {
-        Robolectric.buildActivity(Splash.class).setup();
-        db = new SQLite(RuntimeEnvironment.getApplication());
-        db.open();
-    }
-
+public class SQLiteRulesTest extends GameTest {
     private int pkgInfo(int pkg, String column) {
         try (Cursor c = db.getPackageMainScreenInfo()) {
             do {
@@ -89,7 +73,6 @@ public class SQLiteRulesTest {
         db.setConfigLastDT(1000L);
         assertEquals(1000L, db.getConfigLastDT());
 
-        Application app = RuntimeEnvironment.getApplication();
         SQLiteDatabase raw = SQLiteDatabase.openDatabase(app.getDatabasePath("gdata.db").getPath(),
                 null, SQLiteDatabase.OPEN_READWRITE);
         ContentValues v = new ContentValues();
