@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.pelvavan.showme.woman.dialog.CoinsDialogCU;
@@ -68,6 +69,13 @@ public class BackgroundTest extends GameTest {
         assertTrue(db.isCodeNew("1234561002"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
+
+        // What follows the check: coins stored, and open screens reload them on the broadcast
+        Level level = level(1, 1, 4);
+        db.setConfigCoins(320);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.pelvavan.showme.woman._NOTIFY_TRANSFERRED_COINS"));
+        idle(0);
+        assertEquals("320", text(level, R.id.txtPkglCoins));
     }
 
     @Test
