@@ -15,7 +15,7 @@ public class AppTools {
 	private AppTools() {}
 
 	public static String getHash(int value) {
-		return getHash(String.valueOf(value).getBytes(StandardCharsets.UTF_8));
+		return getHash((long) value);
 	}
 
 	public static String getHash(long value) {
