@@ -528,6 +528,8 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
         int pos = mLetters.getPosLetter2Kill();
         // -1 means there is no letter left to remove.
         if(pos != -1){
+            // Coins are paid only for a letter that is killed
+            _discountCoins(KILL_LETTER_COINS);
             // Play sound for effect of destroying the letter
             if(mIsVolumeOn) mSoundPool.play(mKillLetterSoundID, 1, 1, 7, 0, 1);
 
@@ -548,6 +550,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
                 // use the lower frame function to simulate a click
                 TextView tv = (TextView) _moveLetterUp(which, pos);
                 if (tv != null) {
+                    _discountCoins(SHOW_LETTER_COINS);
                     // Play sound for effect this is aletter highlight
                     if(mIsVolumeOn) mSoundPool.play(mShowLetterSoundID, 1, 1, 7, 0, 1);
 
@@ -722,7 +725,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
         }
 
         public void executeNow(View v){
-            this.removeMessages(0);
+            this.removeMessages(GO_BACK_LETTER);
             Message msg = this.obtainMessage();
             msg.obj = v;
             msg.what = GO_BACK_LETTER;
@@ -730,7 +733,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
         }
 
         public void goBackground2Normal(View v, long delayMillis){
-            this.removeMessages(0);
+            this.removeMessages(BACKGROUND_NORMAL);
             Message msg = this.obtainMessage();
             msg.obj = v;
             msg.what = BACKGROUND_NORMAL;
@@ -738,7 +741,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
         }
 
         public void goLetterBackDelayed(View v, boolean fixedFrame, long delayMillis){
-            this.removeMessages(0);
+            this.removeMessages(GO_BACK_LETTER);
             Message msg = this.obtainMessage();
             msg.obj = v;
             msg.arg1 = fixedFrame ? 1 : 0;
@@ -771,11 +774,9 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
                 _showWinnerScreen();
                 break;
             case 1: // Kill a letter
-                _discountCoins(KILL_LETTER_COINS);
                 _killLetterAction();
                 break;
             case 2: // Show a letter
-                _discountCoins(SHOW_LETTER_COINS);
                 _showLetterAction();
                 break;
         }

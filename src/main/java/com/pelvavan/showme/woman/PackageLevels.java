@@ -190,6 +190,7 @@ public class PackageLevels extends AppCompatActivity
             }
             cur.moveToNext();
         }
+        cur.close();
     }
 
     private void _showBuyCoinsDialogPlayStoreVersion() {

@@ -133,6 +133,7 @@ public class Packages extends AppCompatActivity implements AdapterView.OnItemCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mSoundPool.release();
         mSQLite.close();
     }
 
@@ -142,6 +143,9 @@ public class Packages extends AppCompatActivity implements AdapterView.OnItemCli
         Cursor cur = mSQLite.getPackageMainScreenInfo();
         PackageAdapter adapter = new PackageAdapter(this, R.layout.package_entry, cur, from, new int[]{R.id.txtPkgNumber, R.id.txtPkgPercent}, 0);
         ListView lv = (ListView)findViewById(R.id.pkgList);
+        // The adapter that the new one replaces closes its cursor
+        if (lv.getAdapter() != null)
+            ((PackageAdapter) lv.getAdapter()).changeCursor(null);
         lv.setAdapter(adapter);
         int pos = mSQLite.getConfigPkgID();
         // A saved package near the top gives a negative value, which is clamped to the first row.
@@ -152,7 +156,7 @@ public class Packages extends AppCompatActivity implements AdapterView.OnItemCli
 
     /**
      * The lock drops any toggle requested while an animation is still running, so show and hide
-     * never overlap. The visibility flag flips at start, not at the end.
+     * never overlap. The visibility flag flips at start; the hide's end sets it false again.
      */
     private void _changeSettingsMenuVisibility() {
 
@@ -230,6 +234,7 @@ public class Packages extends AppCompatActivity implements AdapterView.OnItemCli
                 findViewById(R.id.btnVolume).setVisibility(View.GONE);
                 findViewById(R.id.btnRestore).setVisibility(View.GONE);
                 findViewById(R.id.btnHelp).setVisibility(View.GONE);
+                mIsSettingsVisible = false;
                 mLockSettingAnimation = false;
             }
         });

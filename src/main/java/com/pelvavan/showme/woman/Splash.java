@@ -29,6 +29,7 @@ public class Splash extends AppCompatActivity {
 
         if (!sqLite.open()) {
             finish(); //Problem with the DB - exits the app
+            return;
         }
 
         if (!sqLite.databaseCreated()) {

@@ -143,6 +143,29 @@ public class LevelTest extends GameTest {
     }
 
     @Test
+    public void helpersThatFindNoLetterCostNothing() {
+        String answer = answer(1, 1);
+        Level level = level(1, 1, 4);
+        // Each letter that the answer does not need is killed; the kill after them finds none
+        for (int i = 0; i <= 16 - answer.length(); i++) {
+            level.findViewById(R.id.txtKillLetter).performClick();
+            accept(level, "killLetterDLG");
+        }
+        int coins = 200 - 3 * (16 - answer.length());
+        assertEquals(coins, db.getConfigCoins());
+
+        // While a full wrong answer waits to go back, no frame is free for a shown letter
+        tap(level, answer.charAt(1));
+        tap(level, answer.charAt(0));
+        for (int i = 2; i < answer.length(); i++)
+            tap(level, answer.charAt(i));
+        level.findViewById(R.id.txtShowLetter).performClick();
+        accept(level, "showLetterDLG");
+        assertEquals(coins, db.getConfigCoins());
+        assertEquals(String.valueOf(coins), text(level, R.id.txtPkglCoins));
+    }
+
+    @Test
     public void buyingCoinsUnpaidFailsAndPaidCreditsThenReopensTheHelper() {
         Level level = level(1, 1, 4);
         level.findViewById(R.id.txtPkglCoins).performClick();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,7 +73,9 @@ public class ScreensTest extends GameTest {
 
         db.unlockLevel(1, 1, 4);
         db.unlockLevel(1, 2, 4);
+        Cursor shown = ((CursorAdapter) ((ListView) packages.findViewById(R.id.pkgList)).getAdapter()).getCursor();
         screen.pause().resume();
+        assertTrue(shown.isClosed());
         assertEquals("50%", ((TextView) row(packages, 0).findViewById(R.id.txtPkgPercent)).getText());
         assertEquals(View.GONE, row(packages, 1).findViewById(R.id.imgLock).getVisibility());
         row(packages, 1).findViewById(R.id.txtPkgBGGreen).performClick();

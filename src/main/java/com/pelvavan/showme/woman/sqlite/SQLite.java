@@ -90,19 +90,25 @@ public class SQLite extends SQLiteOpenHelper {
         Cursor cur = _getBaseRawCursor("SELECT COUNT(*) AS c FROM "
                 + "glevel WHERE _id=" + pkgID
                 + " AND solved=1;");
-        return cur.getInt(cur.getColumnIndex("c"));
+        int solved = cur.getInt(cur.getColumnIndex("c"));
+        cur.close();
+        return solved;
     }
 
     private int _getSolvedLevelCount(){
         Cursor cur = _getBaseRawCursor("SELECT COUNT(*) AS c FROM "
                 + "glevel WHERE solved=1;");
-        return cur.getInt(cur.getColumnIndex("c"));
+        int solved = cur.getInt(cur.getColumnIndex("c"));
+        cur.close();
+        return solved;
     }
 
     private int _getLevelCount(){
         Cursor cur = _getBaseRawCursor("SELECT COUNT(*) AS c FROM "
                 + "glevel");
-        return cur.getInt(cur.getColumnIndex("c"));
+        int levels = cur.getInt(cur.getColumnIndex("c"));
+        cur.close();
+        return levels;
     }
 
     private int _getSolvedPercent(int pkgID, int levels) {
@@ -116,6 +122,7 @@ public class SQLite extends SQLiteOpenHelper {
         Cursor cur = _getBaseCursor("gpkg", new String[]{"unlocked_percent"},
                 "_id=" + pkgID, null);
         int unlockPercent = cur.getInt(cur.getColumnIndex("unlocked_percent"));
+        cur.close();
         // The next package opens once the solved share reaches the package's unlocked_percent. A
         // threshold of 0, the column default, passes on the first solve.
         return unlockPercent <= _getSolvedPercent(pkgID, levels);
@@ -235,7 +242,9 @@ public class SQLite extends SQLiteOpenHelper {
     public boolean getConfigVolume() {
         Cursor cur = _getBaseCursor("gconfig", new String[]{"volume"},
                 "_id=1", null);
-        return cur.getInt(cur.getColumnIndex("volume")) == 1;
+        boolean volume = cur.getInt(cur.getColumnIndex("volume")) == 1;
+        cur.close();
+        return volume;
     }
 
     public void setConfigVolume(boolean status) {
@@ -253,7 +262,9 @@ public class SQLite extends SQLiteOpenHelper {
     public int getConfigPkgID() {
         Cursor cur = _getBaseCursor("gconfig", new String[]{"pkg_id"},
                 "_id=1", null);
-        return cur.getInt(cur.getColumnIndex("pkg_id"));
+        int pkgID = cur.getInt(cur.getColumnIndex("pkg_id"));
+        cur.close();
+        return pkgID;
     }
 
     public void setConfigCoins(int coins){
@@ -270,6 +281,7 @@ public class SQLite extends SQLiteOpenHelper {
                 "_id=1", null);
         int pCoins = cur.getInt(cur.getColumnIndex("coins"));
         String chash = cur.getString(cur.getColumnIndex("chash"));
+        cur.close();
         // A stored count whose hash does not match is treated as 0. A null chash, as on a fresh
         // row, never equals a computed hash.
         if (!(AppTools.getHash(pCoins).equals(chash))) {
@@ -290,6 +302,7 @@ public class SQLite extends SQLiteOpenHelper {
                 "_id=1", null);
         long pLastDT = cur.getLong(cur.getColumnIndex("dt"));
         String chash = cur.getString(cur.getColumnIndex("dthash"));
+        cur.close();
         // A mismatched or missing hash falls back to the current time rather than the stored
         // value.
         if (!(AppTools.getHash(pLastDT).equals(chash))) {
@@ -307,7 +320,9 @@ public class SQLite extends SQLiteOpenHelper {
     public String getCodeUID(){
         Cursor cur = _getBaseCursor("gconfig", new String[]{"tuid"},
                 "_id=1", null);
-        return cur.getString(cur.getColumnIndex("tuid"));
+        String uid = cur.getString(cur.getColumnIndex("tuid"));
+        cur.close();
+        return uid;
     }
 
     public void setCode(String code){
@@ -320,7 +335,9 @@ public class SQLite extends SQLiteOpenHelper {
         // Bound argument keeps the code out of the SQL text
         Cursor cur = mSQLite.query("gcodes", new String[]{"tcode"},
                 "tcode=?", new String[]{String.valueOf(code)}, null, null, null);
-        return cur.getCount() == 0;
+        boolean isNew = cur.getCount() == 0;
+        cur.close();
+        return isNew;
     }
 
     // -----------------------------------------------------------------------------
@@ -362,7 +379,9 @@ public class SQLite extends SQLiteOpenHelper {
     public boolean isLevelSolved(int pkgID, int levelID) {
         Cursor cur = _getBaseCursor("glevel", new String[]{"solved"},
                 "_id=" + pkgID + " AND level_id=" + levelID, null);
-        return cur.getInt(cur.getColumnIndex("solved")) == 1;
+        boolean solved = cur.getInt(cur.getColumnIndex("solved")) == 1;
+        cur.close();
+        return solved;
     }
 
     public boolean reachedEndOfGame(){
@@ -410,7 +429,9 @@ public class SQLite extends SQLiteOpenHelper {
         Cursor cur = _getBaseRawCursor("SELECT _id"
                 + " FROM glevel WHERE solved=0"
                 + " ORDER BY _id,level_id LIMIT 1;");
-        return cur.getInt(cur.getColumnIndex("_id"));
+        int pkgID = cur.getInt(cur.getColumnIndex("_id"));
+        cur.close();
+        return pkgID;
     }
 
     public int getFirstUnsolvedLevelAvailableInsidePkg(int pkgID) {
@@ -418,7 +439,9 @@ public class SQLite extends SQLiteOpenHelper {
                 + " FROM glevel WHERE _id=" + pkgID + " AND "
                 + "solved=0"
                 + " ORDER BY level_id LIMIT 1;");
-        return cur.getInt(cur.getColumnIndex("level_id"));
+        int levelID = cur.getInt(cur.getColumnIndex("level_id"));
+        cur.close();
+        return levelID;
     }
 
     public int getPackageLevelSolvedCount(int pkgID) {
@@ -428,13 +451,17 @@ public class SQLite extends SQLiteOpenHelper {
     public int getPackageLevels(int pkgID) {
         Cursor cur = _getBaseCursor("gpkg", new String[]{"levels"},
                 "_id=" + pkgID, null);
-        return cur.getInt(cur.getColumnIndex("levels"));
+        int levels = cur.getInt(cur.getColumnIndex("levels"));
+        cur.close();
+        return levels;
     }
 
     public boolean wasUserNotified(int pkgID) {
         Cursor cur = _getBaseCursor("gpkg", new String[]{"notify_next_pkg_unlock"},
                 "_id=" + pkgID, null);
-        return cur.getInt(cur.getColumnIndex("notify_next_pkg_unlock")) == 1;
+        boolean notified = cur.getInt(cur.getColumnIndex("notify_next_pkg_unlock")) == 1;
+        cur.close();
+        return notified;
     }
 
     public void turnUserNotificationOff(int pkgID) {
