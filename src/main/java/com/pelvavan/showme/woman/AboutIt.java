@@ -43,10 +43,10 @@ public class AboutIt extends AppCompatActivity {
         super.onResume();
         // Read on every resume so the prompt hides as soon as openMarket has stored the flag.
         boolean dontShowAgain = mPreferences.getBoolean("pref_rateItDontShowAgain", false);
-        int i = dontShowAgain ? View.GONE : View.VISIBLE;
-        findViewById(R.id.txtRateUsText).setVisibility(i);
-        findViewById(R.id.imgPlayStore).setVisibility(i);
-        findViewById(R.id.txtRateUsThanx).setVisibility(i);
+        int visibility = dontShowAgain ? View.GONE : View.VISIBLE;
+        findViewById(R.id.txtRateUsText).setVisibility(visibility);
+        findViewById(R.id.imgPlayStore).setVisibility(visibility);
+        findViewById(R.id.txtRateUsThanx).setVisibility(visibility);
         // The bag image is never hidden here; it only turns visible once rating is done.
         if (dontShowAgain)
             findViewById(R.id.imgPlayStoreBag).setVisibility(View.VISIBLE);

@@ -204,7 +204,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
 
         if(!mLevelSolved){
             // The first hint animation runs 30 s after resuming. It then repeats every 25 s.
-            mWidgetHandler.restartWidgetNofitication();
+            mWidgetHandler.restartWidgetNotification();
         }
 
         // Populate the upper and lower frames with letters
@@ -691,7 +691,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
             this.removeCallbacks(mUpdateWidgetNotification);
         }
 
-        public void restartWidgetNofitication(){
+        public void restartWidgetNotification(){
             this.removeCallbacks(mUpdateWidgetNotification);
             // Any user action pushes the next hint back to 30 s from now.
             this.postDelayed(mUpdateWidgetNotification, 30000);
@@ -704,9 +704,9 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
         private Context mContext;
         private OnDelayedBackLetterListener mListener;
 
-        public GoBackHandler(Context context, OnDelayedBackLetterListener listerner){
+        public GoBackHandler(Context context, OnDelayedBackLetterListener listener){
             mContext = context;
-            mListener = listerner;
+            mListener = listener;
         }
 
         @Override
@@ -786,7 +786,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
     // Helper button left processing
     public void solveQuestion(View v){
         if(mIsVolumeOn) mSoundPool.play(mClickSoundID, 1, 1, 7, 0, 1);
-        mWidgetHandler.restartWidgetNofitication();
+        mWidgetHandler.restartWidgetNotification();
 
         if(mCoins < SOLVE_LEVEL_COINS){
             // Offer the user to buy coins
@@ -816,7 +816,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
 
     public void killLetter(View v){
         if(mIsVolumeOn) mSoundPool.play(mClickSoundID, 1, 1, 7, 0, 1);
-        mWidgetHandler.restartWidgetNofitication();
+        mWidgetHandler.restartWidgetNotification();
 
         if(mCoins < KILL_LETTER_COINS){
             // Offer the user to buy coins
@@ -842,7 +842,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
 
     public void showLetter(View v){
         if(mIsVolumeOn) mSoundPool.play(mClickSoundID, 1, 1, 7, 0, 1);
-        mWidgetHandler.restartWidgetNofitication();
+        mWidgetHandler.restartWidgetNotification();
 
         if(mCoins < SHOW_LETTER_COINS){
             // Offer the user to buy coins
@@ -870,7 +870,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
     public void showBuyCoinsDialog(View v){
         if(mIsVolumeOn) mSoundPool.play(mClickSoundID, 1, 1, 7, 0, 1);
         if(!mLevelSolved){
-            mWidgetHandler.restartWidgetNofitication();
+            mWidgetHandler.restartWidgetNotification();
         }
         _showBuyCoinsDialog(ACTION_BTN_NULL);
     }
@@ -879,7 +879,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
         @Override
         public void onClick(View v) {
             if(mIsVolumeOn) mSoundPool.play(mClickSoundID, 1, 1, 7, 0, 1);
-            mWidgetHandler.restartWidgetNofitication();
+            mWidgetHandler.restartWidgetNotification();
             // Clicking an upper frame sends its letter back right away, through the same handler
             // used for delayed returns.
             mGoBackHandler.executeNow(v);
@@ -888,7 +888,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
 
     public void moveLetterToUpperFrame(View v){
         if(mIsVolumeOn) mSoundPool.play(mKeyClickSoundID, 1, 1, 7, 0, 1);
-        mWidgetHandler.restartWidgetNofitication();
+        mWidgetHandler.restartWidgetNotification();
         _moveLetterUp(v, -1);
     }
 
@@ -897,7 +897,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
     public void onPurchaseCoinsClick(String sku, final int action){
         if(mIsVolumeOn) mSoundPool.play(mClickSoundID, 1, 1, 7, 0, 1);
         if(!mLevelSolved){
-           mWidgetHandler.restartWidgetNofitication();
+           mWidgetHandler.restartWidgetNotification();
         }
 
         if(sku == null){

@@ -273,7 +273,7 @@ public class PackageTrophy extends AppCompatActivity implements CoinsDialog.Noti
             toast.show();
         }
         else {
-            final PurchaseCoins.OnConsumeFinishedListener consumePursheListener = new PurchaseCoins.OnConsumeFinishedListener() {
+            final PurchaseCoins.OnConsumeFinishedListener consumeFinishedListener = new PurchaseCoins.OnConsumeFinishedListener() {
                 @Override
                 public void OnConsumeFinished(int result, int coins, Bundle data) {
                     if (result == 0) {
@@ -288,7 +288,7 @@ public class PackageTrophy extends AppCompatActivity implements CoinsDialog.Noti
                 }
             };
 
-            final PurchaseCoins.OnPurchaseFinishedListener pursheFinishedListener = new PurchaseCoins.OnPurchaseFinishedListener() {
+            final PurchaseCoins.OnPurchaseFinishedListener purchaseFinishedListener = new PurchaseCoins.OnPurchaseFinishedListener() {
 
                 int resString;
 
@@ -317,7 +317,7 @@ public class PackageTrophy extends AppCompatActivity implements CoinsDialog.Noti
 
             // Relies on mPurchaseCoins having been created by the buy dialog path before this
             // click can arrive.
-            mPurchaseCoins.goPurchase(this, sku, RC_REQUEST, pursheFinishedListener, consumePursheListener, null);
+            mPurchaseCoins.goPurchase(this, sku, RC_REQUEST, purchaseFinishedListener, consumeFinishedListener, null);
         }
     }
 

@@ -26,7 +26,7 @@ import java.util.Calendar;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the job tests share: the game started through its launcher, and a user's taps.
+ * What the game tests share: the game started through its launcher, and a user's taps.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTest {

@@ -39,13 +39,13 @@ public class CoinsDialog extends DialogFragment {
 		// From API 23 the system also calls onAttach(Context), so binding here only below 23
 		// avoids doing it twice.
 		if (Build.VERSION.SDK_INT < 23)
-			AttachToContent(activity);
+			attachToContext(activity);
 	}
 	@TargetApi(23)
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		AttachToContent(context);
+		attachToContext(context);
 	}
 
 
@@ -102,7 +102,7 @@ public class CoinsDialog extends DialogFragment {
 	 * Throws ClassCastException with a readable message when the host does not implement
 	 * NoticeDialogListener, so a wrong host fails at attach, not on the first click.
 	 */
-	private void AttachToContent(Context context) {
+	private void attachToContext(Context context) {
 		// Verify that the host activity implements the callback interface
 		try {
 			mDlgListener = (NoticeDialogListener) context;

@@ -37,13 +37,13 @@ public class CoinsDialogCU extends DialogFragment {
 		super.onAttach(activity);
 
 		if (Build.VERSION.SDK_INT < 23)
-			AttachToContent(activity);
+			attachToContext(activity);
 	}
 	@TargetApi(23)
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		AttachToContent(context);
+		attachToContext(context);
 	}
 
 
@@ -94,7 +94,7 @@ public class CoinsDialogCU extends DialogFragment {
 	 * Throws ClassCastException with a readable message when the host does not implement
 	 * NoticeDialogListener.
 	 */
-	private void AttachToContent(Context context) {
+	private void attachToContext(Context context) {
 		// Verify that the host activity implements the callback interface
 		try {
 			mDlgListener = (NoticeDialogListener) context;

@@ -25,13 +25,13 @@ public class ConfirmDialog extends DialogFragment {
 
 		// From API 23 onAttach(Context) also runs and does the binding.
 		if (Build.VERSION.SDK_INT < 23)
-			AttachToContent(activity);
+			attachToContext(activity);
 	}
 	@TargetApi(23)
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		AttachToContent(context);
+		attachToContext(context);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class ConfirmDialog extends DialogFragment {
 		return dlg.create();
 	}
 
-	private void AttachToContent(Context context) {
+	private void attachToContext(Context context) {
 		// Verify that the host activity implements the callback interface
 		try {
 			mDlgListener = (NoticeDialogListener) context;
