@@ -191,8 +191,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
 
         // Get the sound manager and load the sounds in it
         if(mIsVolumeOn) {
-            SoundPoolManager mSoundPoolManager = new SoundPoolManager();
-            mSoundPool = mSoundPoolManager.buildSoundPool();
+            mSoundPool = new SoundPoolManager().buildSoundPool();
 
             mClickSoundID = mSoundPool.load(this, R.raw.click, 1);
             mKeyClickSoundID = mSoundPool.load(this, R.raw.keyclick, 1);
@@ -319,7 +318,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
         // Put each letter in the appropriated location in the lower frame
         for (int i = 0; i < 16; i++){
             if(mLevelSolved){
-                ((TextView) findViewById(_getLowerLetterFrameRes(i + 1))).setVisibility(View.INVISIBLE);
+                findViewById(_getLowerLetterFrameRes(i + 1)).setVisibility(View.INVISIBLE);
             } else {
                 TextView tv = (TextView) findViewById(_getLowerLetterFrameRes(i + 1));
                 tv.setText(String.valueOf(mLetters.getLetterInfo(i).getLetter()));
@@ -909,7 +908,6 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
             // The helper action that triggered the purchase travels with it, so it can be replayed
             // once the coins arrive.
             extras.putInt("action_after_purchase", action);
-            final Level level = this;
             mPurchaseCoins.goPurchase(this, sku, RC_REQUEST, new PurchaseCoins.OnPurchaseFinishedListener(){
                 int resString;
                 @Override
@@ -927,7 +925,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
                             break;
                     }
                     if(resString > 0){
-                        Toast.makeText(level, getResources().getText(resString), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Level.this, getResources().getText(resString), Toast.LENGTH_SHORT).show();
                     }
                 }
             }, new PurchaseCoins.OnConsumeFinishedListener() {

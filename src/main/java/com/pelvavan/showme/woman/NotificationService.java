@@ -62,9 +62,7 @@ public class NotificationService extends Service {
 
             //award, if necessary
             if ((notificationCount > 3) && !notificationAwarded) {
-                int coins = sql.getConfigCoins();
-                coins += AWARD_COINS;
-                sql.setConfigCoins(coins);
+                sql.setConfigCoins(sql.getConfigCoins() + AWARD_COINS);
                 notificationAwarded = true;
             }
         }

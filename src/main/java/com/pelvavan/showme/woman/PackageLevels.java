@@ -290,7 +290,6 @@ public class PackageLevels extends AppCompatActivity
             mSoundPool.play(mClickSoundID, 1, 1, 7, 0, 1);
 
         if (sku != null) {
-            final Context levels = this;
             mPurchaseCoins.goPurchase(this, sku, RC_REQUEST,
                     new PurchaseCoins.OnPurchaseFinishedListener() {
                         int resString;
@@ -309,7 +308,7 @@ public class PackageLevels extends AppCompatActivity
                             }
                             // Results other than 1 and 2 give 0, so no toast is shown.
                             if (resString > 0)
-                                Toast.makeText(levels, getResources().getText(resString), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(PackageLevels.this, getResources().getText(resString), Toast.LENGTH_SHORT).show();
                         }
                     },
                     new PurchaseCoins.OnConsumeFinishedListener() {

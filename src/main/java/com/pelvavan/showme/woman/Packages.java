@@ -91,7 +91,7 @@ public class Packages extends AppCompatActivity implements AdapterView.OnItemCli
         // Once the user has rated, the button is dimmed and its click listener removed. Nothing
         // here restores the listener if the preference is later cleared.
         if (mPreferences.getBoolean(RATE_IT_DONT_SHOW_AGAIN, false)) {
-            findViewById(R.id.btnRateUs).setAlpha((float) 0.4);
+            findViewById(R.id.btnRateUs).setAlpha(0.4f);
             findViewById(R.id.btnRateUs).setOnClickListener(null);
         }
         else
