@@ -42,7 +42,7 @@ public class AboutIt extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Read on every resume so the prompt hides as soon as openMarket has stored the flag.
-        boolean dontShowAgain = mPreferences.getBoolean("pref_rateItDontShowAgain", false);
+        boolean dontShowAgain = mPreferences.getBoolean(Packages.RATE_IT_DONT_SHOW_AGAIN, false);
         int visibility = dontShowAgain ? View.GONE : View.VISIBLE;
         findViewById(R.id.txtRateUsText).setVisibility(visibility);
         findViewById(R.id.imgPlayStore).setVisibility(visibility);
@@ -62,7 +62,7 @@ public class AboutIt extends AppCompatActivity {
      */
     public void openMarket(View v) {
         if (rateApp(AboutIt.this))
-            mPreferences.edit().putBoolean("pref_rateItDontShowAgain", true).apply();
+            mPreferences.edit().putBoolean(Packages.RATE_IT_DONT_SHOW_AGAIN, true).apply();
     }
 
     /**

@@ -237,7 +237,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
 
         // start the notification service
         Intent i = new Intent(this, NotificationService.class);
-        i.putExtra("notification_count", 1);
+        i.putExtra(NotificationService.NOTIFICATION_COUNT, 1);
         startService(i);
     }
 
@@ -938,7 +938,7 @@ public class Level extends AppCompatActivity implements ConfirmDialog.NoticeDial
                         mCoins += coins;
                         mSQLite.setConfigCoins(mCoins);
                         ((TextView)findViewById(R.id.txtPkglCoins)).setText(String.valueOf(mCoins));
-                        int action = extras.getInt("action_after_purchase", 0);
+                        int action = extras.getInt("action_after_purchase", ACTION_BTN_NULL);
                         switch(action){
                             case ACTION_BTN_NULL:
                                 break;

@@ -70,8 +70,8 @@ public class NotificationService extends Service {
         sql.close();
 
         _setNotificationSchedule(notificationCount, notificationAwarded, gameOver);
-        // 0 is START_STICKY_COMPATIBILITY; a restart with a null intent leaves the count at 1.
-        return 0;
+        // A restart with a null intent leaves the count at 1.
+        return START_STICKY_COMPATIBILITY;
     }
 
     @Override

@@ -124,8 +124,8 @@ public class Packages extends AppCompatActivity implements AdapterView.OnItemCli
         // This screen starts the service with a count and flag, unlike the trophy screen, which
         // starts it with no extras.
         Intent intService = new Intent(this, NotificationService.class);
-        intService.putExtra("notification_count", 1);
-        intService.putExtra("notification_awarded", false);
+        intService.putExtra(NotificationService.NOTIFICATION_COUNT, 1);
+        intService.putExtra(NotificationService.NOTIFICATION_AWARDED, false);
         // Start notification
         startService(intService);
     }

@@ -50,7 +50,7 @@ public class Splash extends AppCompatActivity {
 
             PreferenceManager.getDefaultSharedPreferences(this)
                     .edit()
-                    .putBoolean("pref_rateItDontShowAgain", false)
+                    .putBoolean(Packages.RATE_IT_DONT_SHOW_AGAIN, false)
                     .apply();
         }
 

@@ -52,7 +52,7 @@ public class WinLevel extends AppCompatActivity {
         }
 
         mIsVolumeOn = mSQLite.getConfigVolume();
-        mImageRatio = 1280 / getResources().getDisplayMetrics().heightPixels;
+        mImageRatio = PackageTrophy.DRAWABLE_IMAGE_HEIGHT / getResources().getDisplayMetrics().heightPixels;
         mPkgID = getIntent().getExtras().getInt("pkg_id");
         mLevels = getIntent().getExtras().getInt("level_count");
         mLevelID = getIntent().getExtras().getInt("level_id");
@@ -93,7 +93,7 @@ public class WinLevel extends AppCompatActivity {
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -38,10 +38,10 @@ public class CoinsDialog extends DialogFragment {
 
 		// From API 23 the system also calls onAttach(Context), so binding here only below 23
 		// avoids doing it twice.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			attachToContext(activity);
 	}
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);

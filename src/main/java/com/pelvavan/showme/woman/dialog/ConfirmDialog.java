@@ -24,10 +24,10 @@ public class ConfirmDialog extends DialogFragment {
 		super.onAttach(activity);
 
 		// From API 23 onAttach(Context) also runs and does the binding.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			attachToContext(activity);
 	}
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);

@@ -18,7 +18,7 @@ public class SQLite extends SQLiteOpenHelper {
     private SQLiteDatabase mSQLite;
 
     public SQLite(Context context) {
-        super(context, "gdata.db", null, 3);
+        super(context, DbConstants.DATABASE_NAME, null, DbConstants.DATABASE_VERSION);
     }
 
     private Cursor _getBaseCursor(String tableName, String[] columns, String selection, String orderBy) {
